@@ -480,6 +480,8 @@ public final class EvteTecChannel implements MethodCallHandler {
 
         this.myServiceBinder = null;
         this.printerBinder = null;
+        this.myServiceBinding = false;
+        this.printerServiceBinding = false;
     }
 
     public final void printBytes(byte[] data, Result result) {

@@ -169,6 +169,14 @@ public class EvteTecChannelTest {
         Map<?, ?> status = (Map<?, ?>) call("getServiceStatus").value;
         assertEquals(false, status.get("myServiceBound"));
         assertEquals(false, status.get("printerServiceBound"));
+
+        // A bind still pending when unbindService drops its connection, as Android does.
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
+        channel.myServiceBinding = true;
+        channel.printerServiceBinding = true;
+        channel.unbindServices();
+        call("connectPrinterService");
+        assertEquals(Map.of("myServiceBound", true, "printerServiceBound", true), call("connectPrinterService").value);
     }
 
     @Test
