@@ -140,13 +140,13 @@ public final class EvteTecChannel implements MethodCallHandler {
                 bindServices();
                 // Binding completes asynchronously, so a first call reports false for both flags
                 // until the connection callbacks have run; callers should poll getServiceStatus.
-                result.success((Object) MapsKt.mapOf(new Pair[]{TuplesKt.to("myServiceBound", this.myServiceBinder != null),
+                result.success(MapsKt.mapOf(new Pair[]{TuplesKt.to("myServiceBound", this.myServiceBinder != null),
                         TuplesKt.to("printerServiceBound", this.printerBinder != null)}));
                 break;
             case "printToSerialPort":
                 byte[] data = (byte[]) call.argument("data");
                 if (data == null) {
-                    result.error("INVALID_ARGUMENT", "Data cannot be null", (Object) null);
+                    result.error("INVALID_ARGUMENT", "Data cannot be null", null);
                     return;
                 }
                 printToSerialPort(data, result);
@@ -220,19 +220,19 @@ public final class EvteTecChannel implements MethodCallHandler {
             this.bindServices();
             // The retry calls this method again, so while no binder connects it binds and
             // reschedules every 2 s and the result stays unanswered.
-            this.handler.postDelayed((Runnable)(new Runnable() {
+            this.handler.postDelayed(new Runnable() {
                 public final void run() {
                     try {
                         EvteTecChannel.this.testSingleCode(code, descriptor, service, argType, textData, byteData, result);
                     } catch (Exception e) {
                         try {
-                            result.error("TEST_ERROR", e.getMessage(), (Object)null);
+                            result.error("TEST_ERROR", e.getMessage(), null);
                         } catch (Exception ignored) {
                         }
                     }
 
                 }
-            }), 2000L);
+            }, 2000L);
         } else {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
@@ -253,7 +253,7 @@ public final class EvteTecChannel implements MethodCallHandler {
                             if (byteData == null) {
                                 // With no byteData, a fixed test payload is sent: two prefix bytes
                                 // followed by the UTF-8 test line.
-                                byte[] prefix = new byte[]{(byte)27, (byte)64};
+                                byte[] prefix = new byte[]{27, 64};
                                 byte[] text = "PRUEBA AON\n".getBytes(Charsets.UTF_8);
                                 d = ArraysKt.plus(prefix, text);
                             }
@@ -263,7 +263,7 @@ public final class EvteTecChannel implements MethodCallHandler {
                         break;
                     case -891985903:
                         if (argType.equals("string")) {
-                            String str = (String) (textData != null ? textData : "PRUEBA AON\n");
+                            String str = textData != null ? textData : "PRUEBA AON\n";
                             data.writeString(str);
                         }
                         break;
@@ -281,8 +281,8 @@ public final class EvteTecChannel implements MethodCallHandler {
 
                 // Transport failures are also reported through result.success with success=false,
                 // so callers must check the map rather than expect result.error.
-                result.success((Object) MapsKt.mapOf(new Pair[]{TuplesKt.to("success", (boolean) ok),
-                        TuplesKt.to("code", (int) code),
+                result.success(MapsKt.mapOf(new Pair[]{TuplesKt.to("success", ok),
+                        TuplesKt.to("code", code),
                         TuplesKt.to("descriptor", descriptor),
                         TuplesKt.to("service", service),
                         TuplesKt.to("argType", argType),
@@ -290,10 +290,10 @@ public final class EvteTecChannel implements MethodCallHandler {
                         TuplesKt.to("binderDescriptor", binderDesc)}));
             } catch (RemoteException e) {
                 Log.e(TAG, "testSingleCode RemoteException: " + e.getMessage());
-                result.success((Object) MapsKt.mapOf(new Pair[]{TuplesKt.to("success", false), TuplesKt.to("error", "Remote: " + e.getMessage()), TuplesKt.to("code", code)}));
+                result.success(MapsKt.mapOf(new Pair[]{TuplesKt.to("success", false), TuplesKt.to("error", "Remote: " + e.getMessage()), TuplesKt.to("code", code)}));
             } catch (Exception e) {
                 Log.e(TAG, "testSingleCode Exception: " + e.getMessage());
-                result.success((Object) MapsKt.mapOf(new Pair[]{TuplesKt.to("success", false),
+                result.success(MapsKt.mapOf(new Pair[]{TuplesKt.to("success", false),
                         TuplesKt.to("error", e.getClass().getSimpleName() + ": " + e.getMessage()),
                         TuplesKt.to("code", code)}));
             } finally {
@@ -385,7 +385,7 @@ public final class EvteTecChannel implements MethodCallHandler {
                 }
             }
 
-            result.success((Object) MapsKt.mapOf(new Pair[]{TuplesKt.to("exists", exists),
+            result.success(MapsKt.mapOf(new Pair[]{TuplesKt.to("exists", exists),
                     TuplesKt.to("canRead", canRead),
                     TuplesKt.to("canWrite", canWrite),
                     TuplesKt.to("isAonDevice", isAonDevice),
@@ -395,7 +395,7 @@ public final class EvteTecChannel implements MethodCallHandler {
                     TuplesKt.to("myServiceDescriptor", myServiceDescriptor),
                     TuplesKt.to("printerServiceDescriptor", printerServiceDescriptor)}));
         } catch (Exception e) {
-            result.error("CHECK_ERROR", "Error: " + e.getMessage(), (Object) null);
+            result.error("CHECK_ERROR", "Error: " + e.getMessage(), null);
         }
 
     }
@@ -414,27 +414,27 @@ public final class EvteTecChannel implements MethodCallHandler {
 
     public final void printToSerialPort(final byte[] data, final Result result) {
         if (!this.isAonDevice()) {
-            result.error("NOT_AON_DEVICE", "AON printer service not found", (Object) null);
+            result.error("NOT_AON_DEVICE", "AON printer service not found", null);
         } else {
             // A single retry: the delayed printBytes answers NOT_BOUND if neither binder has
             // connected within 2 s.
             if (this.myServiceBinder == null && this.printerBinder == null) {
                 this.bindServices();
-                this.handler.postDelayed((Runnable)(new Runnable() {
+                this.handler.postDelayed(new Runnable() {
                     public final void run() {
                         try {
                             EvteTecChannel.this.printBytes(data, result);
                         } catch (Exception e) {
-                            Log.e("EvteTecChannel", "Error in delayed print attempt", (Throwable)e);
+                            Log.e("EvteTecChannel", "Error in delayed print attempt", e);
 
                             try {
-                                result.error("PRINT_ERROR", "Error after binding: " + e.getMessage(), (Object)null);
+                                result.error("PRINT_ERROR", "Error after binding: " + e.getMessage(), null);
                             } catch (Exception ignored) {
                             }
                         }
 
                     }
-                }), 2000L);
+                }, 2000L);
             } else {
                 this.printBytes(data, result);
             }
@@ -489,7 +489,7 @@ public final class EvteTecChannel implements MethodCallHandler {
         // binder.
         IBinder binder = this.myServiceBinder != null ? this.myServiceBinder : this.printerBinder;
         if (binder == null) {
-            result.error("NOT_BOUND", "Printer service not connected. Call connectPrinterService first.", (Object)null);
+            result.error("NOT_BOUND", "Printer service not connected. Call connectPrinterService first.", null);
         } else {
             // Read once per call, so a change to the static code during a chunked print does not
             // affect the remaining chunks.
@@ -501,7 +501,7 @@ public final class EvteTecChannel implements MethodCallHandler {
                 if (this.transactWithFallback(binder, code, data)) {
                     result.success(true);
                 } else {
-                    result.error("PRINT_FAILED", "AIDL transact code " + code + " failed.", (Object)null);
+                    result.error("PRINT_FAILED", "AIDL transact code " + code + " failed.", null);
                 }
             } else {
                 // Ceiling division, e.g. 5000 B gives (5000 + 2047) / 2048 = 3 chunks of 2048,
@@ -542,13 +542,13 @@ public final class EvteTecChannel implements MethodCallHandler {
             if (!ok) {
                 Log.e("EvteTecChannel", "✗ Chunk " + (offset + 1) + '/' + totalChunks + " failed");
 
-                result.error("PRINT_FAILED", "Chunk " + (offset + 1) + '/' + totalChunks + " failed (" + chunk.length + "B)", (Object) null);
+                result.error("PRINT_FAILED", "Chunk " + (offset + 1) + '/' + totalChunks + " failed (" + chunk.length + "B)", null);
             } else if (offset + 1 < totalChunks) {
-                this.handler.postDelayed((Runnable) (new Runnable() {
+                this.handler.postDelayed(new Runnable() {
                     public final void run() {
                         EvteTecChannel.this.printChunks(binder, code, data, offset + 1, totalChunks, result);
                     }
-                }), 250L);
+                }, 250L);
             } else {
                 message = (new StringBuilder()).append("✓ Chunked print completed: ").append(data.length).append("B in ").append(totalChunks).append(" chunks");
                 Log.d("EvteTecChannel", message.toString());
@@ -568,10 +568,10 @@ public final class EvteTecChannel implements MethodCallHandler {
                     try {
                         EvteTecChannel.this.probeCodes(result);
                     } catch (Exception e) {
-                        Log.e("EvteTecChannel", "Error in delayed probe attempt", (Throwable) e);
+                        Log.e("EvteTecChannel", "Error in delayed probe attempt", e);
 
                         try {
-                            result.error("PROBE_ERROR", "Error after binding: " + e.getMessage(), (Object) null);
+                            result.error("PROBE_ERROR", "Error after binding: " + e.getMessage(), null);
                         } catch (Exception ignored) {
                         }
                     }
@@ -588,8 +588,8 @@ public final class EvteTecChannel implements MethodCallHandler {
      * after each code, about 200 ms in total, on the calling thread.
      */
     public final void probeCodes(Result result) throws InterruptedException {
-        List results = (List)(new ArrayList());
-        byte[] plainData = new byte[]{(byte)27, (byte)64, (byte)80, (byte)82, (byte)79, (byte)66, (byte)69, (byte)10, (byte)10};
+        List results = new ArrayList();
+        byte[] plainData = new byte[]{27, 64, 80, 82, 79, 66, 69, 10, 10};
         List codes = CollectionsKt.listOf(new Integer[]{1, 9});
         IBinder myService = this.myServiceBinder;
         IBinder primaryBinder = myService;
@@ -597,7 +597,7 @@ public final class EvteTecChannel implements MethodCallHandler {
             primaryBinder = this.printerBinder;
         }
         if (primaryBinder == null) {
-            result.error("NOT_BOUND", "No binder available", (Object)null);
+            result.error("NOT_BOUND", "No binder available", null);
             return;
         }
         // Named after which binder was chosen, preferring MyService as above.
@@ -633,7 +633,7 @@ public final class EvteTecChannel implements MethodCallHandler {
 
         // Each summary holds the same six keys as the transactProbe map; the list order follows
         // the codes list.
-        Collection summaries = (Collection)(new ArrayList(CollectionsKt.collectionSizeOrDefault(results, 10)));
+        Collection summaries = new ArrayList(CollectionsKt.collectionSizeOrDefault(results, 10));
         for (Object item : results) {
             Map it = (Map) item;
             Pair[] pairs = new Pair[]{TuplesKt.to("code", it.get("code")),
@@ -654,23 +654,23 @@ public final class EvteTecChannel implements MethodCallHandler {
         IBinder binder = this.myServiceBinder != null ? this.myServiceBinder : this.printerBinder;
         if (binder == null) {
             this.bindServices();
-            this.handler.postDelayed((Runnable)(new Runnable() {
+            this.handler.postDelayed(new Runnable() {
                 public final void run() {
                     try {
                         EvteTecChannel.this.testInitAndPrint(data, result);
                     } catch (Exception e) {
                         try {
-                            result.error("TEST_ERROR", e.getMessage(), (Object)null);
+                            result.error("TEST_ERROR", e.getMessage(), null);
                         } catch (Exception ignored) {
                         }
                     }
                 }
-            }), 2000L);
+            }, 2000L);
         } else {
             // Without data a fixed test ticket is built. Its timestamp uses the device's default
             // time zone and locale.
             byte[] payload = data != null ? data : ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(
-                    new byte[]{(byte)27, (byte)64},
+                    new byte[]{27, 64},
                     "================================\n".getBytes(Charsets.UTF_8)),
                     "   PRUEBA IMPRESORA AON\n".getBytes(Charsets.UTF_8)),
                     "================================\n".getBytes(Charsets.UTF_8)),
@@ -701,7 +701,7 @@ public final class EvteTecChannel implements MethodCallHandler {
             parcel.writeInterfaceToken(descriptor);
             parcel.writeByteArray(data);
             boolean ok = binder.transact(code, parcel, reply, 0);
-            probeResult = MapsKt.mapOf(new Pair[]{TuplesKt.to("service", serviceName), TuplesKt.to("code", code), TuplesKt.to("argType", "byteArray"), TuplesKt.to("success", ok), TuplesKt.to("replyBytes", reply.dataAvail()), TuplesKt.to("error", (Object)null)});
+            probeResult = MapsKt.mapOf(new Pair[]{TuplesKt.to("service", serviceName), TuplesKt.to("code", code), TuplesKt.to("argType", "byteArray"), TuplesKt.to("success", ok), TuplesKt.to("replyBytes", reply.dataAvail()), TuplesKt.to("error", null)});
         } catch (RemoteException e) {
             probeResult = MapsKt.mapOf(new Pair[]{TuplesKt.to("service", serviceName), TuplesKt.to("code", code), TuplesKt.to("argType", "byteArray"), TuplesKt.to("success", false), TuplesKt.to("replyBytes", 0), TuplesKt.to("error", "Remote: " + e.getMessage())});
         } catch (Exception e) {
