@@ -246,26 +246,22 @@ public final class EvteTecChannel implements MethodCallHandler {
 
                 // Only "byteArray" and "string" add a payload; any other argType sends the token
                 // alone, or an empty parcel.
-                switch (argType.hashCode()) {
-                    case -2078898639:
-                        if (argType.equals("byteArray")) {
-                            byte[] d = byteData;
-                            if (byteData == null) {
-                                // With no byteData, a fixed test payload is sent: two prefix bytes
-                                // followed by the UTF-8 test line.
-                                byte[] prefix = new byte[]{27, 64};
-                                byte[] text = "PRUEBA AON\n".getBytes(Charsets.UTF_8);
-                                d = ArraysKt.plus(prefix, text);
-                            }
+                switch (argType) {
+                    case "byteArray":
+                        byte[] d = byteData;
+                        if (byteData == null) {
+                            // With no byteData, a fixed test payload is sent: two prefix bytes
+                            // followed by the UTF-8 test line.
+                            byte[] prefix = new byte[]{27, 64};
+                            byte[] text = "PRUEBA AON\n".getBytes(Charsets.UTF_8);
+                            d = ArraysKt.plus(prefix, text);
+                        }
 
-                            data.writeByteArray(d);
-                        }
+                        data.writeByteArray(d);
                         break;
-                    case -891985903:
-                        if (argType.equals("string")) {
-                            String str = textData != null ? textData : "PRUEBA AON\n";
-                            data.writeString(str);
-                        }
+                    case "string":
+                        String str = textData != null ? textData : "PRUEBA AON\n";
+                        data.writeString(str);
                         break;
                 }
 
