@@ -90,14 +90,14 @@ public final class EvteTecChannel implements MethodCallHandler {
                 } catch (Exception e) {
                     descriptor = "error: " + e.getMessage();
                 }
-                Log.d("EvteTecChannel", "MyService connected. descriptor=" + descriptor);
+                Log.d(TAG, "MyService connected. descriptor=" + descriptor);
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 myServiceBinder = null;
                 myServiceBinding = false;
-                Log.d("EvteTecChannel", "MyService disconnected");
+                Log.d(TAG, "MyService disconnected");
             }
         };
 
@@ -112,14 +112,14 @@ public final class EvteTecChannel implements MethodCallHandler {
                 } catch (Exception e) {
                     descriptor = "error: " + e.getMessage();
                 }
-                Log.d("EvteTecChannel", "PrinterService connected. descriptor=" + descriptor);
+                Log.d(TAG, "PrinterService connected. descriptor=" + descriptor);
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 printerBinder = null;
                 printerServiceBinding = false;
-                Log.d("EvteTecChannel", "PrinterService disconnected");
+                Log.d(TAG, "PrinterService disconnected");
             }
         };
     }
@@ -316,7 +316,7 @@ public final class EvteTecChannel implements MethodCallHandler {
         }
 
         if (fallback != null && this.transactRaw(fallback, "recieptservice.com.recieptservice.PrinterInterface", code, data)) {
-            Log.i("EvteTecChannel", "Fallback binder succeeded for code " + code);
+            Log.i(TAG, "Fallback binder succeeded for code " + code);
             return true;
         } else {
             return false;
@@ -337,12 +337,12 @@ public final class EvteTecChannel implements MethodCallHandler {
             parcel.writeInterfaceToken(descriptor);
             parcel.writeByteArray(data);
             ok = binder.transact(code, parcel, reply, 0);
-            Log.d("EvteTecChannel", "transact(" + code + ", " + data.length + "B) → ok=" + ok + " replyAvail=" + reply.dataAvail());
+            Log.d(TAG, "transact(" + code + ", " + data.length + "B) → ok=" + ok + " replyAvail=" + reply.dataAvail());
         } catch (RemoteException e) {
-            Log.d("EvteTecChannel", "transact(" + code + ") RemoteException: " + e.getMessage());
+            Log.d(TAG, "transact(" + code + ") RemoteException: " + e.getMessage());
             return false;
         } catch (Exception e) {
-            Log.d("EvteTecChannel", "transact(" + code + ") " + e.getClass().getSimpleName() + ": " + e.getMessage());
+            Log.d(TAG, "transact(" + code + ") " + e.getClass().getSimpleName() + ": " + e.getMessage());
             return false;
         } finally {
             // Both parcels are recycled on every path, including the early returns from the catch
@@ -421,7 +421,7 @@ public final class EvteTecChannel implements MethodCallHandler {
                         try {
                             EvteTecChannel.this.printBytes(data, result);
                         } catch (Exception e) {
-                            Log.e("EvteTecChannel", "Error in delayed print attempt", e);
+                            Log.e(TAG, "Error in delayed print attempt", e);
 
                             try {
                                 result.error("PRINT_ERROR", "Error after binding: " + e.getMessage(), null);
@@ -445,9 +445,9 @@ public final class EvteTecChannel implements MethodCallHandler {
             this.myServiceBinding = true;
             Intent intent = new Intent();
             intent.setComponent(new ComponentName("recieptservice.com.recieptservice", "recieptservice.com.recieptservice.MyService"));
-            // Flag 1 is BIND_AUTO_CREATE, which starts the service if it is not running.
-            boolean bound = this.context.bindService(intent, this.myServiceConnection, 1);
-            Log.d("EvteTecChannel", "bindService(MyService) = " + bound);
+            // BIND_AUTO_CREATE starts the service if it is not running.
+            boolean bound = this.context.bindService(intent, this.myServiceConnection, Context.BIND_AUTO_CREATE);
+            Log.d(TAG, "bindService(MyService) = " + bound);
             if (!bound) this.myServiceBinding = false;
         }
 
@@ -455,8 +455,8 @@ public final class EvteTecChannel implements MethodCallHandler {
             this.printerServiceBinding = true;
             Intent intent = new Intent();
             intent.setComponent(new ComponentName("recieptservice.com.recieptservice", "recieptservice.com.recieptservice.service.PrinterService"));
-            boolean bound = this.context.bindService(intent, this.printerServiceConnection, 1);
-            Log.d("EvteTecChannel", "bindService(PrinterService) = " + bound);
+            boolean bound = this.context.bindService(intent, this.printerServiceConnection, Context.BIND_AUTO_CREATE);
+            Log.d(TAG, "bindService(PrinterService) = " + bound);
             if (!bound) this.printerServiceBinding = false;
         }
     }
@@ -490,10 +490,10 @@ public final class EvteTecChannel implements MethodCallHandler {
             // Read once per call, so a change to the static code during a chunked print does not
             // affect the remaining chunks.
             int code = transactionCode;
-            Log.d("EvteTecChannel", "doPrintWithBinder: " + data.length + " bytes, code=" + code + ", CHUNK_SIZE=2048");
+            Log.d(TAG, "doPrintWithBinder: " + data.length + " bytes, code=" + code + ", CHUNK_SIZE=2048");
             // Exactly 2048 bytes still goes in one transaction; chunking starts at 2049.
             if (data.length <= 2048) {
-                Log.d("EvteTecChannel", "Single transact: " + data.length + "B");
+                Log.d(TAG, "Single transact: " + data.length + "B");
                 if (this.transactWithFallback(binder, code, data)) {
                     result.success(true);
                 } else {
@@ -503,7 +503,7 @@ public final class EvteTecChannel implements MethodCallHandler {
                 // Ceiling division, e.g. 5000 B gives (5000 + 2047) / 2048 = 3 chunks of 2048,
                 // 2048 and 904 B at byte offsets 0, 2048 and 4096.
                 int chunkCount = (data.length + 2047) / 2048;
-                Log.d("EvteTecChannel", "Chunked print: " + data.length + "B → " + chunkCount + " chunks of 2048B, delay=250ms");
+                Log.d(TAG, "Chunked print: " + data.length + "B → " + chunkCount + " chunks of 2048B, delay=250ms");
                 this.printChunks(binder, code, data, 0, chunkCount, result);
             }
         }
@@ -521,7 +521,7 @@ public final class EvteTecChannel implements MethodCallHandler {
         // since it always passes at least 2 chunks.
         if (offset >= totalChunks) {
             message = (new StringBuilder()).append("✓ Chunked print completed: ").append(data.length).append("B in ").append(totalChunks).append(" chunks");
-            Log.d("EvteTecChannel", message.toString());
+            Log.d(TAG, message.toString());
 
             result.success(true);
         } else {
@@ -533,10 +533,10 @@ public final class EvteTecChannel implements MethodCallHandler {
             byte[] chunk = ArraysKt.copyOfRange(data, start, end);
             boolean ok = this.transactWithFallback(binder, code, chunk);
             message = (new StringBuilder()).append("Chunk ").append(offset + 1).append('/').append(totalChunks).append(" (").append(chunk.length).append("B, offset=").append(start).append(") → ").append(ok);
-            Log.d("EvteTecChannel", message.toString());
+            Log.d(TAG, message.toString());
 
             if (!ok) {
-                Log.e("EvteTecChannel", "✗ Chunk " + (offset + 1) + '/' + totalChunks + " failed");
+                Log.e(TAG, "✗ Chunk " + (offset + 1) + '/' + totalChunks + " failed");
 
                 result.error("PRINT_FAILED", "Chunk " + (offset + 1) + '/' + totalChunks + " failed (" + chunk.length + "B)", null);
             } else if (offset + 1 < totalChunks) {
@@ -547,7 +547,7 @@ public final class EvteTecChannel implements MethodCallHandler {
                 }, 250L);
             } else {
                 message = (new StringBuilder()).append("✓ Chunked print completed: ").append(data.length).append("B in ").append(totalChunks).append(" chunks");
-                Log.d("EvteTecChannel", message.toString());
+                Log.d(TAG, message.toString());
 
                 result.success(true);
             }
@@ -564,7 +564,7 @@ public final class EvteTecChannel implements MethodCallHandler {
                     try {
                         EvteTecChannel.this.probeCodes(result);
                     } catch (Exception e) {
-                        Log.e("EvteTecChannel", "Error in delayed probe attempt", e);
+                        Log.e(TAG, "Error in delayed probe attempt", e);
 
                         try {
                             result.error("PROBE_ERROR", "Error after binding: " + e.getMessage(), null);
@@ -612,7 +612,7 @@ public final class EvteTecChannel implements MethodCallHandler {
         header.append("=== Minimal Probe ").append(svcName).append(" descriptor=");
         header.append(descriptor);
         header.append(" ===");
-        Log.i("EvteTecChannel", header.toString());
+        Log.i(TAG, header.toString());
         Iterator codeIterator = codes.iterator();
         Map entry;
         StringBuilder line;
@@ -623,7 +623,7 @@ public final class EvteTecChannel implements MethodCallHandler {
             results.add(entry);
             line = (new StringBuilder()).append(Intrinsics.areEqual(entry.get("success"), true) ? "OK " : "ERR").append(" ").append(svcName).append(" code=").append(code).append(" → reply=");
             line.append(entry.get("replyBytes")).append(" err=").append(entry.get("error"));
-            Log.i("EvteTecChannel", line.toString());
+            Log.i(TAG, line.toString());
             Thread.sleep(100L);
         }
 
@@ -678,7 +678,7 @@ public final class EvteTecChannel implements MethodCallHandler {
             // and no chunking for large data.
             boolean printOk = this.transactRaw(binder, "recieptservice.com.recieptservice.PrinterInterface", code, payload);
             StringBuilder message = (new StringBuilder()).append("Print (code ").append(code).append(", ").append(payload.length).append("B) → ");
-            Log.d("EvteTecChannel", message.append(printOk).toString());
+            Log.d(TAG, message.append(printOk).toString());
 
             result.success(MapsKt.mapOf(new Pair[]{TuplesKt.to("printOk", printOk), TuplesKt.to("printCode", code), TuplesKt.to("dataSize", payload.length)}));
         }
